@@ -1,6 +1,7 @@
 package com.fendetra.android.core;
 
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.util.Base64;
 
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -30,7 +31,7 @@ public class CertToolkitMgr {
 		X509CertificateHolder cert = new X509CertificateHolder(_cert.certData);
 		PKCS8EncryptedPrivateKeyInfo encKey = new PKCS8EncryptedPrivateKeyInfo(_cert.priKeyData);
 		// JDK 기본 provider 에는 AES/CBC/PKCS7Padding 이 없어 BouncyCastle 로 푼다
-		java.security.PrivateKey key = new JcaPEMKeyConverter().getPrivateKey(encKey.decryptPrivateKeyInfo(
+		PrivateKey key = new JcaPEMKeyConverter().getPrivateKey(encKey.decryptPrivateKeyInfo(
 				new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(new BouncyCastleProvider()).build(new String(_pw).toCharArray())));
 		
 		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
