@@ -98,7 +98,7 @@ public class Util {
 		String[] arEntry = _resp.split("&");
 		for ( int i =0; i< arEntry.length; i++)
 		{
-			String[] entry = arEntry[i].split("=");
+			String[] entry = arEntry[i].split("=", 2);
 			if ( entry.length == 2 ) {
 				if ( hmResult == null ) hmResult = new HashMap();
 				hmResult.put(entry[0].trim(), entry[1].trim());
@@ -171,6 +171,8 @@ public class Util {
 			} 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return responseString;
