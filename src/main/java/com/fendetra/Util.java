@@ -198,9 +198,7 @@ public class Util {
 		    writer.write(_body);
 		    writer.flush();
 		    
-		    InputStreamReader tmp = new InputStreamReader(http.getInputStream(), "UTF-8");
-		    
-		    BufferedReader reader = new BufferedReader(tmp);
+		    BufferedReader reader = new BufferedReader(new InputStreamReader(http.getInputStream(), "UTF-8"));
 		    StringBuilder builder = new StringBuilder();
 		    String str;
 		    while ((str = reader.readLine()) != null) {         // 라인단위로 읽는다
