@@ -17,6 +17,7 @@ import java.util.Random;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -138,7 +139,7 @@ public class Util {
 		// HttpPost 객체를 생성하고, Post로 보낼 URL을 입력한다. 
 		HttpPost httpPost = new HttpPost(_url);
 
-		List<org.apache.http.NameValuePair> nameValuePair = new ArrayList<org.apache.http.NameValuePair>();
+		List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 		
 		Object[] objs = _kvs.keySet().toArray();
 		for ( int i =0; i< objs.length; i++)
