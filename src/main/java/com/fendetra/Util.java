@@ -34,7 +34,7 @@ public class Util {
 	 */
 	public static HashMap login(String _url, Cert _cert, String _pw, String _originalText, HashMap _kvs, Boolean _reinforce ) throws Exception
 	{
-		long rValue = (new SecureRandom()).nextLong();
+		long rValue = new SecureRandom().nextLong();
 		String magicCode = "Cro!@Ss%";
 		
 		
@@ -74,7 +74,7 @@ public class Util {
 		String[] splitResult = result.split("&Hash=");
 		if ( splitResult.length != 2 ) return null;
 		
-		String clientHashData = splitResult[0] + (String.valueOf(rValue)) + magicCode;
+		String clientHashData = splitResult[0] + rValue + magicCode;
 		
 		byte[] clientHashByte = 
 				CertToolkitMgr.getInstance().cryptGenerateHASH(clientHashData.getBytes(), "SHA-1");
